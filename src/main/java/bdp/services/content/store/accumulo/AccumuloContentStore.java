@@ -402,7 +402,7 @@ public class AccumuloContentStore implements ContentStore {
             long creationTime = 0;
             Map<String, String> properties = new HashMap<>();
 
-            try (CloseableIterable<Map.Entry<Key, Value>> iterable = (CloseableIterable<Map.Entry<Key, Value>>) asIterable(scanner)) {
+            try (CloseableIterable<Map.Entry<Key, Value>> iterable = asIterable(scanner)) {
                 for (Map.Entry<Key, Value> entry : iterable) {
 
                     Key key = entry.getKey();
